@@ -1,0 +1,4 @@
+package com.belderix.callbacks;
+
+public interface EasyLinkCallBack extends MiCOCallBack {
+}
