@@ -543,7 +543,8 @@ public class Fog2sdk extends UZModule {
         boolean isencrypt = moduleContext.optBoolean("isencrypt");
 
         // A rejected parameter is reported through checkAndCallBack, which replies on mJsCallback,
-        // not on mqttCallBack.
+        // so this caller is put there too.
+        mJsCallback = moduleContext;
         if (checkAndCallBack(true,deviceid,host,port,username,password,clientid)){
             ListenDevParFog ldp = new ListenDevParFog();
             ldp.host = host;
