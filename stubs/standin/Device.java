@@ -48,7 +48,7 @@ public class Device {
         wifi.start();
         mqtt = new MqttClient("tcp://" + host + ":" + mqttPort, "device-" + deviceid, new MemoryPersistence());
         mqtt.connect();
-        mqtt.subscribe("device/" + deviceid + "/command", (topic, message) -> command(new JSONObject(new String(message.getPayload(), UTF_8))));
+        mqtt.subscribe("device/" + deviceid + "/command", (topic, message) -> command(new String(message.getPayload(), UTF_8)));
     }
 
     private void joinWifi(DatagramSocket easyLink, String host) {
@@ -68,13 +68,14 @@ public class Device {
         }
     }
 
-    private void command(JSONObject command) throws MqttException {
+    private void command(String message) throws MqttException {
         try {
+            JSONObject command = new JSONObject(message);
             JSONObject change = new JSONObject(command.getString("command"));
             change.keySet().forEach(key -> state.put(key, change.get(key)));
             System.out.println("device " + deviceid + ": " + command.getString("commandtype") + " command " + change + ", state " + state);
         } catch (JSONException e) {
-            System.out.println("device " + deviceid + ": not a JSON object command: " + command);
+            System.out.println("device " + deviceid + ": not a JSON object command: " + message);
             return;
         }
         mqtt.publish("device/" + deviceid + "/status", new MqttMessage(state.toString().getBytes(UTF_8)));
