@@ -234,12 +234,12 @@ public class Fog2sdk extends UZModule {
     }
 
     /**
-     * Takes no arguments and replies at once. The ssid is inserted into the JSON text as it is.
+     * Takes no arguments and replies at once. The ssid is quoted as a JSON string value.
      */
     public void jsmethod_getSSID(final UZModuleContext moduleContext){
         mJsCallback = moduleContext;
          String ssid = micodev.getSSID();
-        execCallBack("success", errorCode.setSuccJson("{\"ssid\":\"" + ssid + "\"}"), true);
+        execCallBack("success", errorCode.setSuccJson(new JSONObject().put("ssid", ssid).toString()), true);
     }
 
     public void jsmethod_startEasyLink(final UZModuleContext moduleContext){
@@ -542,10 +542,9 @@ public class Fog2sdk extends UZModule {
         String clientid = moduleContext.optString("clientid");
         boolean isencrypt = moduleContext.optBoolean("isencrypt");
 
-        // A rejected parameter is reported through checkAndCallBack, which replies on mJsCallback,
-        // so this caller is put there too.
-        mJsCallback = moduleContext;
-        if (checkAndCallBack(true,deviceid,host,port,username,password,clientid)){
+        // A rejected parameter is reported on mqttCallBack, not through mJsCallback, so a one-shot
+        // request that is still waiting keeps its slot.
+        if (checkAndCallBack(false,deviceid,host,port,username,password,clientid)){
             ListenDevParFog ldp = new ListenDevParFog();
             ldp.host = host;
             ldp.port = port;
@@ -595,6 +594,8 @@ public class Fog2sdk extends UZModule {
 
             });
 
+        }else {
+            mqttCallBack.error(null, FogErrCode._PARA_EMPTY, true);
         }
     }
 
@@ -678,10 +679,12 @@ public class Fog2sdk extends UZModule {
             @Override
             public void onSuccess(String message) {
                 execCallBack("success", errorCode.setSuccess(message), true);
-                // The stop result goes to both the stop caller and the listener. Passing true
-                // releases the listener's JS function before the slot is cleared. On failure the
-                // listener stays active.
-                mqttCallBack.success(errorCode.setSuccess(message), true);
+                // The stop result goes to both the stop caller and the listener, if one was
+                // started. Passing true releases the listener's JS function before the slot is
+                // cleared. On failure the listener stays active.
+                if (mqttCallBack != null) {
+                    mqttCallBack.success(errorCode.setSuccess(message), true);
+                }
                 mqttCallBack = null;
             }
 

@@ -64,7 +64,9 @@ class ListenCommandTest extends StandInsHarness {
     @Test
     void listenAndCommandRules() throws Exception {
         String paraEmpty = FogErrCode._PARA_EMPTY.toString();
+        ok("startEasyLink", "{'ssid':'HomeWiFi','runSecond':500}");
         assertEquals(paraEmpty, refused("startListenDevice", "{'host':'127.0.0.1'}").toString());
+        assertEquals("EasyLink ended after 500 ms", next("startEasyLink", "success").getString("message"));
         assertEquals(paraEmpty, refused("sendCommand", "{'deviceid':'d','command':'{}','token':'t'}").toString());
         assertEquals(paraEmpty, refused("addDeviceListener", "{}").toString());
         assertEquals(paraEmpty, refused("removeDeviceListener", "{}").toString());
