@@ -44,6 +44,7 @@ public class Cloud {
         settings.setProperty("port", String.valueOf(mqttPort));
         settings.setProperty("allow_anonymous", "true");
         settings.setProperty("persistence_enabled", "false");
+        settings.setProperty("telemetry_enabled", "false");
         broker.startServer(settings);
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", this::handle);
