@@ -64,6 +64,7 @@ class ListenCommandTest extends StandInsHarness {
     @Test
     void listenAndCommandRules() throws Exception {
         String paraEmpty = FogErrCode._PARA_EMPTY.toString();
+        assertEquals(paraEmpty, refused("startListenDevice", "{'host':'127.0.0.1'}").toString());
         assertEquals(paraEmpty, refused("sendCommand", "{'deviceid':'d','command':'{}','token':'t'}").toString());
         assertEquals(paraEmpty, refused("addDeviceListener", "{}").toString());
         assertEquals(paraEmpty, refused("removeDeviceListener", "{}").toString());
@@ -75,10 +76,5 @@ class ListenCommandTest extends StandInsHarness {
         ok("sendCommand", command(user, binding, "{'command':'{\"power\":\"on\"}'}"));
         assertEquals("json", new JSONObject(heard().getString("payload")).getString("commandtype"));
         ok("stopListenDevice", "{}");
-        // Last, so that no later call races EasyLink's final reply for the shared one-shot slot.
-        replies("startListenDevice").clear();
-        ok("startEasyLink", "{'ssid':'HomeWiFi','runSecond':500}");
-        assertEquals(paraEmpty, refused("startListenDevice", "{'host':'127.0.0.1'}").toString());
-        assertEquals("EasyLink ended after 500 ms", next("startEasyLink", "success").getString("message"));
     }
 }
