@@ -54,10 +54,11 @@ public class Cloud {
     public static void main(String[] args) throws Exception {
         String host = System.getProperty("lan.host", "127.0.0.1");
         int mqttPort = Integer.getInteger("mqtt.port", 1883);
+        int easyLinkPort = Integer.getInteger("easylink.port", 8090);
         Cloud cloud = new Cloud(host, Integer.getInteger("cloud.port", 8070), mqttPort);
-        Device device = new Device(System.getProperty("device.id", "d0001"), host, Integer.getInteger("device.port", 8071), Integer.getInteger("easylink.port", 8090), mqttPort);
+        Device device = new Device(System.getProperty("device.id", "d0001"), host, Integer.getInteger("device.port", 8071), easyLinkPort, mqttPort);
         System.out.println("cloud http " + host + ":" + cloud.http.getAddress().getPort() + ", mqtt " + host + ":" + mqttPort
-                + "; device " + device.deviceid + " http " + host + ":" + device.http.getAddress().getPort() + ", easylink udp " + host + ":" + Integer.getInteger("easylink.port", 8090));
+                + "; device " + device.deviceid + " http " + host + ":" + device.http.getAddress().getPort() + ", easylink udp " + host + ":" + easyLinkPort);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -239,7 +239,7 @@ public class Fog2sdk extends UZModule {
     public void jsmethod_getSSID(final UZModuleContext moduleContext){
         mJsCallback = moduleContext;
          String ssid = micodev.getSSID();
-        execCallBack("success", errorCode.setSuccJson(new JSONObject().put("ssid", ssid).toString()), true);
+        execCallBack("success", new JSONObject().put("ssid", ssid), true);
     }
 
     public void jsmethod_startEasyLink(final UZModuleContext moduleContext){
