@@ -238,8 +238,7 @@ public class Fog2sdk extends UZModule {
      */
     public void jsmethod_getSSID(final UZModuleContext moduleContext){
         mJsCallback = moduleContext;
-         String ssid = micodev.getSSID();
-        execCallBack("success", new JSONObject().put("ssid", ssid), true);
+        execCallBack("success", new JSONObject().put("ssid", micodev.getSSID()), true);
     }
 
     public void jsmethod_startEasyLink(final UZModuleContext moduleContext){
@@ -559,9 +558,7 @@ public class Fog2sdk extends UZModule {
                 // Two topics are subscribed: the given topic and a p2p variant. For example,
                 // "dev/01" also yields "dev/01/p2p/". When no topic is given, ldp.topicFilters is
                 // left as ListenDevParFog sets it.
-                String p2ptopic = topic +"/p2p/";
-                String[] topics={topic, p2ptopic};
-                ldp.topicFilters = topics;
+                ldp.topicFilters = new String[]{topic, topic +"/p2p/"};
             }
             int mqtttype =  moduleContext.optInt("mqtttype");
             // Only the value 1 is passed on. Any other mqtttype leaves ldp.mqtttype at its
@@ -587,8 +584,7 @@ public class Fog2sdk extends UZModule {
                     // stop are dropped. Each message is wrapped with its code through setMqttJson,
                     // and the JS function stays registered.
                     if(mqttCallBack != null){
-                        JSONObject tempjson = errorCode.setMqttJson(code,errorCode.setSuccJson(messages));
-                        mqttCallBack.success(tempjson,false);
+                        mqttCallBack.success(errorCode.setMqttJson(code,errorCode.setSuccJson(messages)),false);
                     }
                 }
 
